@@ -57,6 +57,7 @@ public class NewsDataAdapter {
 	 */
 	public NewsDataAdapter open() throws SQLException {
 
+		DB_PATH = mCtx.getDatabasePath(DATABASE_NAME).getParent() + "/";
 		String myPath = DB_PATH + DATABASE_NAME;
 		SQLiteDatabase checkDB = null;
 
@@ -132,8 +133,8 @@ public class NewsDataAdapter {
 			+ "title text not null);";
 
 	/**
-	 * Must name the same file the helper opens under DATABASE_NAME, because open() probes and
-	 * overwrites this path.
+	 * The folder of the file the helper opens under DATABASE_NAME, because open() probes and
+	 * overwrites this path; open() sets it from the context, as the folder differs per device.
 	 */
 	private static String DB_PATH = "/data/data/com.dorsalia.datarbt/databases/";
 

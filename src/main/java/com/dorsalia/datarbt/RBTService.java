@@ -53,7 +53,7 @@ public class RBTService extends IntentService {
 	 */
 	private static int DISPLAYTIME = 14, DISPLAYTIMETHT = 50, DISPLAYTIMETRIVIA = 20;
 	private Handler handler;
-	RBTActivity rbtActivity;
+	DataRBTActivity rbtActivity;
 	boolean cleanUp = false;
 	public final String RSSFEEDOFCHOICE = "http://news.google.com/?output=rss";
 	private SharedPreferences prefs;

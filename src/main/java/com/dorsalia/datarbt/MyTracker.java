@@ -1,0 +1,40 @@
+package com.dorsalia.datarbt;
+
+import android.app.Application;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.parse.Parse;
+
+import java.util.HashMap;
+
+/**
+ * The application: connects Parse, whose class "DataRbt" holds the remote ad settings, and keeps
+ * one analytics tracker per TrackerName.
+ */
+public class MyTracker extends Application {
+
+	private static final String PROPERTY_ID = "YOUR_ANALYTICS_PROPERTY_ID";
+
+	public enum TrackerName {
+		APP_TRACKER
+	}
+
+	HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Parse.initialize(new Parse.Configuration.Builder(this)
+				.applicationId(getString(R.string.parse_app_id))
+				.clientKey(getString(R.string.parse_client_key))
+				.server(getString(R.string.parse_server_url)).build());
+	}
+
+	synchronized Tracker getTracker(TrackerName trackerId) {
+		if (!mTrackers.containsKey(trackerId)) {
+			mTrackers.put(trackerId, GoogleAnalytics.getInstance(this).newTracker(PROPERTY_ID));
+		}
+		return mTrackers.get(trackerId);
+	}
+}
