@@ -88,8 +88,10 @@ public class NewsDataAdapter {
 				String outFileName = DB_PATH + DATABASE_NAME;
 
 				// Creating the empty database first makes the databases directory exist before
-				// FileOutputStream writes into it. onCreate's empty tables are then overwritten.
+				// FileOutputStream writes into it. onCreate's empty tables are then overwritten, once
+				// the helper is closed, so that its open connection and journal do not outlive the copy.
 				mDbHelper.getReadableDatabase();
+				mDbHelper.close();
 				
 				// Open the empty db as the output stream
 				OutputStream myOutput = new FileOutputStream(outFileName);

@@ -51,11 +51,12 @@ public class MainScreenTest extends Support {
 		new DataRBT().onReceive(app(), ringing);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
-		ring();
+		RBTService service = ring();
 		Intent idle = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		idle.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE);
 		new DataRBT().onReceive(app(), idle);
 		assertEquals(RBTService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		service.onDestroy();
 	}
 }
