@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.view.Gravity;
 
@@ -17,18 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ChannelsTest extends Support {
 
 	static final String FETCHING = "Fetching Info ...";
-
-	/** Counts the rows of the bundled database that match, read from the helper's own file. */
-	long rows(String sql, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("data").getPath(), null,
-				SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery(sql, args);
-		c.moveToFirst();
-		long n = c.getLong(0);
-		c.close();
-		db.close();
-		return n;
-	}
 
 	@Test
 	public void quoteOfACheckedAuthorAtTheChosenPlaceAndColour() throws Exception {

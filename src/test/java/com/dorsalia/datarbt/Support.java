@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Shared by the tests: a local HTTP server, the main looper pump, and services started as the app does. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +38,8 @@ public abstract class Support {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Serves every path on 127.0.0.1:port with one status and body. */
-	void serve(int port, final int status, final String body) throws Exception {
+	/** Serves every path on 127.0.0.1:port (0: any free port) with one status and body; gives the port. */
+	int serve(int port, final int status, final String body) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
@@ -44,6 +50,7 @@ public abstract class Support {
 			exchange.close();
 		});
 		server.start();
+		return server.getAddress().getPort();
 	}
 
 	/** Points the code's fixed http:// addresses at the local server. */
@@ -80,6 +87,32 @@ public abstract class Support {
 		new DataRBT().onReceive(app(), call);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		return Robolectric.buildService(RBTService.class, started).create().startCommand(0, 1).get();
+	}
+
+	/** Counts the rows of the bundled database that match, read from the helper's own file. */
+	long rows(String sql, String... args) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("data").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery(sql, args);
+		c.moveToFirst();
+		long n = c.getLong(0);
+		c.close();
+		db.close();
+		return n;
+	}
+
+	void wifi() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Starts NewsService as OnAlarmReceiver does and waits until its run has ended. */
+	void refresh() throws Exception {
+		new OnAlarmReceiver().onReceive(app(), null);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		final NewsService service = Robolectric.buildService(NewsService.class, started).create().startCommand(0, 1).get();
+		pump(() -> shadowOf(service).isStoppedBySelf(), 15);
 	}
 
 	void choose(String key, int value) {
