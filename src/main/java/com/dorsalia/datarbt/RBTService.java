@@ -454,13 +454,14 @@ public class RBTService extends IntentService {
 
 															}
 
-															// The first parsed entry stamps the update time and
-															// empties the stored feed, so the table reflects
-															// only this response.
+															// The first parsed entry stamps the update time, also
+															// for showFacebookFeed's age check, and empties the
+															// stored feed, so the table reflects only this response.
 															if (!updatedTime) {
 																Editor edit = prefs.edit();
 																edit.putLong("updateTime", currTime);
 																edit.commit();
+																lastUpdateTime = currTime;
 																updatedTime = true;
 																mDbHelper.clearFacebookFeed();
 															}

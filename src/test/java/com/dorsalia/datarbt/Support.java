@@ -40,6 +40,7 @@ public abstract class Support {
 
 	/** Serves every path on 127.0.0.1:port (0: any free port) with one status and body; gives the port. */
 	int serve(int port, final int status, final String body) throws Exception {
+		stopServer();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
