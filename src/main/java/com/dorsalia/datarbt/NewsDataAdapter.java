@@ -135,8 +135,8 @@ public class NewsDataAdapter {
 			+ "title text not null);";
 
 	/**
-	 * The folder of the file the helper opens under DATABASE_NAME, because open() probes and
-	 * overwrites this path; open() sets it from the context, as the folder differs per device.
+	 * Must name the same file the helper opens under DATABASE_NAME, because open() probes and
+	 * overwrites this path.
 	 */
 	private static String DB_PATH = "/data/data/com.dorsalia.datarbt/databases/";
 

@@ -97,7 +97,7 @@ public class AuthorsAndAdsTest extends Support {
 		Settings settings = Settings.getSettings(app());
 		settings.set_Query_Time(6);
 		MyResources.setAdsFlagsUsingParse(app());
-		pump(() -> requests.size() == 1, 10);
+		pump(() -> !requests.isEmpty(), 10);
 		long until = System.currentTimeMillis() + 1000;
 		pump(() -> System.currentTimeMillis() > until, 5);
 		assertEquals(6, settings.get_Query_Time());

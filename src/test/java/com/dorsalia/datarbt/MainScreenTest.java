@@ -24,7 +24,7 @@ public class MainScreenTest extends Support {
 	public void launcherWritesChoicesOpensAuthorsAndReschedules() {
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		DataRBTActivity main = Robolectric.buildActivity(DataRBTActivity.class, launch).setup().get();
-		SharedPreferences choice = app().getSharedPreferences("choice", Context.MODE_PRIVATE);
+		SharedPreferences choice = choice();
 
 		((Spinner) main.findViewById(R.id.display)).setSelection(2);
 		((Spinner) main.findViewById(R.id.color)).setSelection(1);

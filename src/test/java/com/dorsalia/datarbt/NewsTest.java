@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -28,10 +27,6 @@ public class NewsTest extends Support {
 		TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		shadowOf(tm).setNetworkOperator(mccmnc);
-	}
-
-	SharedPreferences choice() {
-		return app().getSharedPreferences("choice", Context.MODE_PRIVATE);
 	}
 
 	void stored(String title, long age) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -26,10 +24,6 @@ public class SocialFeedTest extends Support {
 			+ "{\"type\":\"status\",\"message\":\"" + LONG + "\",\"from\":{\"name\":\"Cy\"}},"
 			+ "{\"type\":\"link\",\"name\":\"Ring Back Data is a great application! Instead of hearing TRING TRING or a tune\",\"from\":{\"name\":\"Di\"}},"
 			+ "{\"type\":\"status\",\"from\":{\"name\":\"Ed\"}}]}";
-
-	SharedPreferences choice() {
-		return app().getSharedPreferences("choice", Context.MODE_PRIVATE);
-	}
 
 	void graph(int status, String body) throws Exception {
 		System.setProperty(Facebook.GRAPH_URL_PROPERTY, "http://127.0.0.1:" + serve(0, status, body) + "/");

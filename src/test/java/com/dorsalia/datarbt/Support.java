@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -116,7 +117,11 @@ public abstract class Support {
 		pump(() -> shadowOf(service).isStoppedBySelf(), 15);
 	}
 
+	SharedPreferences choice() {
+		return app().getSharedPreferences("choice", Context.MODE_PRIVATE);
+	}
+
 	void choose(String key, int value) {
-		app().getSharedPreferences("choice", Context.MODE_PRIVATE).edit().putInt(key, value).commit();
+		choice().edit().putInt(key, value).commit();
 	}
 }
