@@ -249,7 +249,9 @@ public class AuthorDialogActivity extends ListActivity {
 				int j = 1;
 				// Rows are addressed by _id 1 through the row count. Every row is covered only
 				// when ids run contiguously from 1.
-				for(int i = 1; i <= mDbHelper.getAuthorRows(); i++) {
+				// The cancel check comes before the row count, because onPause and onStop close
+				// the database right after cancelling.
+				for(int i = 1; !isCancelled() && i <= mDbHelper.getAuthorRows(); i++) {
 					// Cancelling from onPause or onStop stops the loop between updates. Rows
 					// already written keep their new value.
 					if(isCancelled()) { break; }
@@ -260,7 +262,7 @@ public class AuthorDialogActivity extends ListActivity {
 				}
 			} else {
 				int j = 1;
-				for(int i = 1; i <= mDbHelper.getAuthorRows(); i++) {
+				for(int i = 1; !isCancelled() && i <= mDbHelper.getAuthorRows(); i++) {
 					if(isCancelled()) { break; }
 					else {
 						mDbHelper.setCheckBox(j, false);

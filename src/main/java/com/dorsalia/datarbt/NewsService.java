@@ -16,6 +16,7 @@ import com.facebook.android.FacebookError;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -36,17 +37,18 @@ public class NewsService extends IntentService {
 	WifiManager wifiManager = null;
 	SharedPreferences prefs = null;
 	/**
-	 * Set when the first item is parsed. The old stored feed is cleared only then, so an empty or
-	 * failed fetch keeps the previous entries.
+	 * Set when the first item is parsed and reset for each intent. The old stored feed is cleared
+	 * only then, so an empty or failed fetch keeps the previous entries.
 	 */
 	boolean updatedTime = false;
 	long currTime = 0;
 	int feed = 0; 
 	/**
 	 * Set by the Facebook request callbacks and polled by the worker thread. Every callback must
-	 * set it, or the wait loop never ends.
+	 * set it, or the wait loop never ends. It is volatile so that the worker sees the callback's
+	 * write, and cleared before each request.
 	 */
-	boolean fbRequestComplete = false;
+	volatile boolean fbRequestComplete = false;
 	public NewsService() {
 		super("NewsService");
 	}
@@ -87,10 +89,13 @@ public class NewsService extends IntentService {
 		   {
 			   
 		   }
+		   // The parent quits the worker thread's looper.
+		   super.onDestroy();
 	}
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		InputStream newsStream = null;
 		try
 		{
 			String RSSFEEDOFCHOICE = "http://news.google.com/news?";
@@ -109,6 +114,7 @@ public class NewsService extends IntentService {
 			
 			prefs.getBoolean("dbInit", false);
 			currTime = System.currentTimeMillis();
+			updatedTime = false;
 			
 			
 			ConnectivityManager cMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -165,6 +171,7 @@ public class NewsService extends IntentService {
 						new Bundle();
 						/*request the user's home feed*/
 						Log.i("DataRBTActivity","Requesting feed");
+						fbRequestComplete = false;
 						fbData.request("me/home",new AsyncFacebookRunner.RequestListener(){
 							public void onComplete(String response,Object state)
 							{
@@ -188,12 +195,12 @@ public class NewsService extends IntentService {
 										String story = null;
 										String caption = null;
 										String fromName = null;
-										String type = null;
+										String type = "";
 										String linkName = null;
 										String entry = null;
-										// An absent field stays null: getString throws for a
-										// missing key, and each empty catch leaves the variable
-										// unset.
+										// An absent field stays null, or "" for the type:
+										// getString throws for a missing key, and each empty
+										// catch leaves the variable unset.
 										JSONObject jpost = data.getJSONObject(i);
 										try {
 											msg = jpost.getString("message");
@@ -232,8 +239,7 @@ public class NewsService extends IntentService {
 											updatedTime = true;
 											mDbHelper.clearFacebookFeed();
 										}
-										// A post without "type" makes this throw, which ends the
-										// loop through the catch below.
+										// A post without "type" is taken as any other type.
 										if (type.equals("status"))
 										{
 											if (msg!=null)
@@ -455,7 +461,8 @@ public class NewsService extends IntentService {
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);
 					XmlPullParser xpp = factory.newPullParser();
-					xpp.setInput(url.openStream(), null);
+					newsStream = url.openStream();
+					xpp.setInput(newsStream, null);
 					int eventType = xpp.getEventType();
 					// gotItem is never reset. Titles before the first <item>, such as the
 					// channel's own title, are skipped, and every later title is stored.
@@ -524,7 +531,16 @@ public class NewsService extends IntentService {
 		}
 		{
 			// This plain block follows the catch, so it runs on both the normal and the error
-			// path. It is skipped for feed 3, as in onDestroy.
+			// path. The news stream is closed on both; the rest is skipped for feed 3, as in
+			// onDestroy.
+			try
+			{
+				if (newsStream!=null)
+					newsStream.close();
+			}
+			catch (IOException e)
+			{
+			}
 			if (feed!=3)
 			{
 				if (wifiManager!=null)
@@ -543,15 +559,14 @@ public class NewsService extends IntentService {
 	}
 	
 	/**
-	 * Maps a 5-digit operator code (3-digit MCC plus 2-digit MNC) to a "ned" value by MCC, e.g.
-	 * "23415" gives 234 and "uk". Other lengths, including 6-digit codes, and unlisted MCCs return
-	 * "us". Non-digit input throws NumberFormatException, which aborts the fetch in
-	 * onHandleIntent.
+	 * Maps a 5- or 6-digit operator code (3-digit MCC plus 2- or 3-digit MNC) to a "ned" value by
+	 * MCC, e.g. "23415" gives 234 and "uk". Other lengths and unlisted MCCs return "us". Non-digit
+	 * input throws NumberFormatException, which aborts the fetch in onHandleIntent.
 	 */
 	private String getURL(String mccmncCode)
 	{
 		String url = "us";
-		if (mccmncCode.length()==5)
+		if (mccmncCode.length()==5 || mccmncCode.length()==6)
 		{
 			int mcc = Integer.parseInt(mccmncCode.substring(0, 3));
 			switch (mcc)

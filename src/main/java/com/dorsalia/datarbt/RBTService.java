@@ -28,6 +28,7 @@ import com.facebook.android.FacebookError;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
@@ -54,7 +55,7 @@ public class RBTService extends IntentService {
 	private static int DISPLAYTIME = 14, DISPLAYTIMETHT = 50, DISPLAYTIMETRIVIA = 20;
 	private Handler handler;
 	DataRBTActivity rbtActivity;
-	boolean cleanUp = false;
+	volatile boolean cleanUp = false;
 	public final String RSSFEEDOFCHOICE = "http://news.google.com/?output=rss";
 	private SharedPreferences prefs;
 	PowerManager.WakeLock wl = null;
@@ -64,7 +65,7 @@ public class RBTService extends IntentService {
 	boolean righttoleftdisplay = false, fontStarted = false, changeText = false;
 	boolean updatedTime = false;
 	Cursor Test = null;
-	boolean urlFetched = false;
+	volatile boolean urlFetched = false;
 	URL url = null;
 	long currTime = 0;
 	int feed = 0;
@@ -136,6 +137,8 @@ public class RBTService extends IntentService {
 		// The worker loops check this flag on every 500 ms tick, then call CleanUp and return.
 		// This is the only way shown here that the endless news, Facebook and trivia loops stop.
 		cleanUp = true;
+		// The parent quits the worker thread's looper.
+		super.onDestroy();
 	}
 
 	@Override
@@ -231,7 +234,8 @@ public class RBTService extends IntentService {
 								XmlPullParserFactory xmlpullparserfactory = XmlPullParserFactory.newInstance();
 								xmlpullparserfactory.setNamespaceAware(true);
 								XmlPullParser xmlpullparser = xmlpullparserfactory.newPullParser();
-								xmlpullparser.setInput(url.openStream(), null);
+								InputStream newsStream = url.openStream();
+								xmlpullparser.setInput(newsStream, null);
 								int eventType = xmlpullparser.getEventType();
 								while (eventType != XmlPullParser.END_DOCUMENT) {
 									if (cleanUp) {
@@ -284,6 +288,7 @@ public class RBTService extends IntentService {
 									}
 									eventType = xmlpullparser.next();
 								}
+								newsStream.close();
 
 								handler.post(new DisplayToast(Title, "Ring Back Data - News Channel"));
 								updatedTime = false;
@@ -417,7 +422,7 @@ public class RBTService extends IntentService {
 															String story = null;
 															String caption = null;
 															String fb_name = null;
-															String fb_type = null;
+															String fb_type = "";
 															String link_name = null;
 															String what_to_show = null;
 															JSONObject object = jarray.getJSONObject(i);
@@ -722,10 +727,10 @@ public class RBTService extends IntentService {
 
 	private String getURL(String mccmncCode) {
 		String countryURL = "";
-		// Only a 5-digit operator code is split. Any other length, including a 6-digit code or an
-		// empty string, falls back to "us". Example: "31026" gives MCC 310 and "us". A non-numeric
+		// Only a 5- or 6-digit operator code (2- or 3-digit MNC) is split. Any other length, such as
+		// an empty string, falls back to "us". Example: "31026" gives MCC 310 and "us". A non-numeric
 		// prefix makes parseInt throw, and the caller's catch turns that into the quotes channel.
-		if (mccmncCode.length() == 5) {
+		if (mccmncCode.length() == 5 || mccmncCode.length() == 6) {
 			String mcc = mccmncCode.substring(0, 3);
 
 			switch (Integer.parseInt(mcc)) {
@@ -1056,6 +1061,10 @@ public class RBTService extends IntentService {
 		long lastUpdateTime = this.lastUpdateTime;
 		try{
 		if (currTime - lastUpdateTime <= (24 * 60 * 60 * 1000)) {
+			// The live loop calls this again after an empty table, so the last cursor is closed.
+			if (Test != null && !Test.isClosed()) {
+				Test.close();
+			}
 			Test = mDbHelper.fetchAllFacebookFeed();
 			Test.moveToFirst();
 			if (Test.getCount() > 0) {

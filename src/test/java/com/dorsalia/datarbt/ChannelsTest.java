@@ -54,8 +54,9 @@ public class ChannelsTest extends Support {
 		final Cursor first = service.Test;
 		pump(() -> service.Test != first, 15);
 		assertNotSame(first, service.Test);
+		final Thread worker = worker(service);
 		service.onDestroy();
-		pump(() -> service.wl == null && service.Test == null, 5);
+		pump(() -> service.wl == null && service.Test == null && !worker.isAlive(), 5);
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 

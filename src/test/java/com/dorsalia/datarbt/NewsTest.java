@@ -103,7 +103,10 @@ public class NewsTest extends Support {
 		refresh();
 		assertEquals(0, requests.size());
 		choose("feedType", 2);
-		refresh();
+		NewsService service = refresh();
 		assertEquals(1, rows("select count(*) from newsdata where title = 'Background headline'"));
+		final Thread worker = worker(service);
+		service.onDestroy();
+		pump(() -> !worker.isAlive(), 5);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -95,6 +96,16 @@ public class SocialFeedTest extends Support {
 		graph(200, HOME);
 		refresh();
 		assertEquals(3, rows("select count(*) from facebookfeed"));
+	}
+
+	@Test
+	public void aSecondRefreshOfTheSameServiceWaitsAndReplacesTheFeed() throws Exception {
+		graph(200, HOME);
+		NewsService service = refresh();
+		graph(200, "{\"data\":[{\"type\":\"status\",\"message\":\"Again\",\"from\":{\"name\":\"Ann\"}}]}");
+		service.onHandleIntent(new Intent(app(), NewsService.class));
+		assertEquals(1, rows("select count(*) from facebookfeed"));
+		assertEquals(1, rows("select count(*) from facebookfeed where title = 'Ann [Message]: Again'"));
 	}
 
 	@Test

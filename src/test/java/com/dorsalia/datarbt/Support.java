@@ -2,6 +2,7 @@ package com.dorsalia.datarbt;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared by the tests: a local HTTP server, the main looper pump, and services started as the app does. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,11 +112,17 @@ public abstract class Support {
 	}
 
 	/** Starts NewsService as OnAlarmReceiver does and waits until its run has ended. */
-	void refresh() throws Exception {
+	NewsService refresh() throws Exception {
 		new OnAlarmReceiver().onReceive(app(), null);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		final NewsService service = Robolectric.buildService(NewsService.class, started).create().startCommand(0, 1).get();
 		pump(() -> shadowOf(service).isStoppedBySelf(), 15);
+		return service;
+	}
+
+	/** The thread that handles a service's intents; it ends once the service is destroyed. */
+	static Thread worker(IntentService service) {
+		return ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread();
 	}
 
 	SharedPreferences choice() {
