@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
@@ -64,7 +63,7 @@ public class RBTService extends IntentService {
 	private NewsDataAdapter mDbHelper = null;
 	boolean righttoleftdisplay = false, fontStarted = false, changeText = false;
 	boolean updatedTime = false;
-	Cursor Test = null;
+	Cursor cursor = null;
 	volatile boolean urlFetched = false;
 	URL url = null;
 	long currTime = 0;
@@ -148,7 +147,7 @@ public class RBTService extends IntentService {
 			CleanUp();
 		} else {
 
-			String Title = "PullINIT";
+			String title = "PullINIT";
 			String RSSFEEDOFCHOICE_PREFIX = "http://news.google.com/news?";
 			String countryURL = "us";
 			String URLPrefix = "ned=";
@@ -258,7 +257,7 @@ public class RBTService extends IntentService {
 										}
 									} else if (eventType == XmlPullParser.TEXT) {
 										if (gotTitle) {
-											Title = xmlpullparser.getText();
+											title = xmlpullparser.getText();
 
 											// The first title of each fetch records the update
 											// time and clears the stored news once, so the table
@@ -271,7 +270,7 @@ public class RBTService extends IntentService {
 												updatedTime = true;
 												mDbHelper.clearAllNews();
 											}
-											mDbHelper.createNews(Title);
+											mDbHelper.createNews(title);
 											for (int i = 0; i < DISPLAYTIME; i++) {
 												if (cleanUp) {
 													CleanUp();
@@ -280,7 +279,7 @@ public class RBTService extends IntentService {
 												if (i == 0) {
 													changeText = true;
 												}
-												handler.post(new DisplayToast(Title, "Ring Back Data - News Channel\nPowered by Google News"));
+												handler.post(new DisplayToast(title, "Ring Back Data - News Channel\nPowered by Google News"));
 												Thread.sleep(500);
 											}
 
@@ -290,7 +289,7 @@ public class RBTService extends IntentService {
 								}
 								newsStream.close();
 
-								handler.post(new DisplayToast(Title, "Ring Back Data - News Channel"));
+								handler.post(new DisplayToast(title, "Ring Back Data - News Channel"));
 								updatedTime = false;
 								gotTitle = false;
 								gotItem = false;
@@ -305,27 +304,27 @@ public class RBTService extends IntentService {
 								// 24 h old: 24 * 60 * 60 * 1000 = 86,400,000 ms. No fetch yet, an
 								// older one, or an empty table all fall through to quotes.
 								if (currTime - lastUpdateTime <= (24 * 60 * 60 * 1000)) {
-									Test = mDbHelper.fetchAllNews();
-									Test.moveToFirst();
-									if (Test.getCount() > 0) {
-										List<Integer> fetchedSthts = new LinkedList<Integer>();
-										for (int i = 0; i < Test.getCount(); i++) {
-											fetchedSthts.add(i);
+									cursor = mDbHelper.fetchAllNews();
+									cursor.moveToFirst();
+									if (cursor.getCount() > 0) {
+										List<Integer> positions = new LinkedList<Integer>();
+										for (int i = 0; i < cursor.getCount(); i++) {
+											positions.add(i);
 										}
-										int loop = Test.getCount();
+										int loop = cursor.getCount();
 										// Indices are shuffled and read from the end as loop
 										// counts down. When loop reaches 0 the list is reshuffled,
 										// so each headline appears once per pass. With 3 rows,
 										// get(2), get(1) and get(0) are shown, then comes a new
 										// order.
-										Collections.shuffle(fetchedSthts);
+										Collections.shuffle(positions);
 										while (cleanUp == false) {
 											if (loop == 0) {
-												Collections.shuffle(fetchedSthts);
-												loop = Test.getCount();
+												Collections.shuffle(positions);
+												loop = cursor.getCount();
 											}
-											Test.moveToPosition(fetchedSthts.get(loop - 1));
-											Title = Test.getString(Test.getColumnIndex("title"));
+											cursor.moveToPosition(positions.get(loop - 1));
+											title = cursor.getString(cursor.getColumnIndex("title"));
 											for (int i = 0; i < DISPLAYTIME; i++) {
 												if (cleanUp) {
 													CleanUp();
@@ -334,12 +333,12 @@ public class RBTService extends IntentService {
 												if (i == 0) {
 													changeText = true;
 												}
-												handler.post(new DisplayToast(Title, "Ring Back Data - News Channel\nPowered by Google News"));
+												handler.post(new DisplayToast(title, "Ring Back Data - News Channel\nPowered by Google News"));
 												Thread.sleep(500);
 											}
 											loop--;
-											if (fetchedSthts.isEmpty()) {
-												Test.close();
+											if (positions.isEmpty()) {
+												cursor.close();
 												break;
 											}
 										}
@@ -392,7 +391,6 @@ public class RBTService extends IntentService {
 											if(cMgr.getActiveNetworkInfo()!=null)
 											{
 											AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(fb);
-											Bundle params = new Bundle();
 											Log.i("DataRBTActivity", "Requesting feed");
 											// The request completes asynchronously, and only
 											// onComplete sets urlFetched. After an error callback,
@@ -633,22 +631,21 @@ public class RBTService extends IntentService {
 				if (feed == 0) {
 					
 					
-					Random r = new Random();
 					if (cleanUp) {
 						CleanUp();
 						return;
 					}
-					if (Test != null && !Test.isClosed()) {
-						Test.close();
-						Test = null;
+					if (cursor != null && !cursor.isClosed()) {
+						cursor.close();
+						cursor = null;
 					}
 					// Shows one selected quote for 25 s, then falls through to release resources.
 					// A null cursor ends the work at once.
-					Test = mDbHelper.fetchSelectedTht();
+					cursor = mDbHelper.fetchSelectedTht();
 					String author;
-					if (Test != null) {
-						Title = Test.getString(Test.getColumnIndexOrThrow("title"));
-						author = Test.getString(Test.getColumnIndexOrThrow("author"));
+					if (cursor != null) {
+						title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+						author = cursor.getString(cursor.getColumnIndexOrThrow("author"));
 					} else {
 						cleanUp = true;
 						CleanUp();
@@ -663,14 +660,14 @@ public class RBTService extends IntentService {
 						if (i == 0) {
 							changeText = true;
 						}
-						handler.post(new DisplayToast(Title + "\n" + author, "Ring Back Data Quotes"));
+						handler.post(new DisplayToast(title + "\n" + author, "Ring Back Data Quotes"));
 						try {
 							Thread.sleep(500);
 						} catch (Exception e) {
 
 						}
 					}
-					Test.close();
+					cursor.close();
 
 				} else if (feed == 1) {
 					Random r = new Random();
@@ -678,12 +675,12 @@ public class RBTService extends IntentService {
 						// rank runs from 1 to the row count. With 120 rows, nextInt(120) gives
 						// 0..119, so rank is 1..120.
 						int rank = r.nextInt((int) mDbHelper.getTriviaRows()) + 1;
-						if (Test != null && !Test.isClosed()) {
-							Test.close();
-							Test = null;
+						if (cursor != null && !cursor.isClosed()) {
+							cursor.close();
+							cursor = null;
 						}
-						Test = mDbHelper.fetchTrivia(rank);
-						Title = Test.getString(Test.getColumnIndexOrThrow("title"));
+						cursor = mDbHelper.fetchTrivia(rank);
+						title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 						for (int i = 0; i < DISPLAYTIMETRIVIA; i++) {
 							if (cleanUp) {
 								CleanUp();
@@ -692,14 +689,14 @@ public class RBTService extends IntentService {
 							if (i == 0) {
 								changeText = true;
 							}
-							handler.post(new DisplayToast(Title, "Ring Back Data - Trivia Channel"));
+							handler.post(new DisplayToast(title, "Ring Back Data - Trivia Channel"));
 							try {
 								Thread.sleep(500);
 							} catch (Exception e) {
 
 							}
 						}
-						Test.close();
+						cursor.close();
 					}
 					CleanUp();
 					return;
@@ -712,9 +709,9 @@ public class RBTService extends IntentService {
 					wl.release();
 					wl = null;
 				}
-				if (Test != null && !Test.isClosed()) {
-					Test.close();
-					Test = null;
+				if (cursor != null && !cursor.isClosed()) {
+					cursor.close();
+					cursor = null;
 				}
 
 				if (mDbHelper != null) {
@@ -973,9 +970,9 @@ public class RBTService extends IntentService {
 				wl.release();
 				wl = null;
 			}
-			if (Test != null && !Test.isClosed()) {
-				Test.close();
-				Test = null;
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+				cursor = null;
 			}
 			if (mDbHelper != null) {
 				mDbHelper.close();
@@ -987,9 +984,9 @@ public class RBTService extends IntentService {
 	private class DisplayToast implements Runnable {
 		String mText, chnlText;
 
-		public DisplayToast(String text1, String text2) {
-			mText = text1;
-			chnlText = text2;
+		public DisplayToast(String message, String channel) {
+			mText = message;
+			chnlText = channel;
 		}
 
 		public void run() {
@@ -1036,15 +1033,15 @@ public class RBTService extends IntentService {
 
 	private class FetchURL implements Runnable {
 
-		String mText;
+		String mUrl;
 
 		public FetchURL(String url) {
-			mText = url;
+			mUrl = url;
 		}
 
 		public void run() {
 			try {
-				url = new URL(mText);
+				url = new URL(mUrl);
 			} catch (Exception e) {
 
 			}
@@ -1062,25 +1059,25 @@ public class RBTService extends IntentService {
 		try{
 		if (currTime - lastUpdateTime <= (24 * 60 * 60 * 1000)) {
 			// The live loop calls this again after an empty table, so the last cursor is closed.
-			if (Test != null && !Test.isClosed()) {
-				Test.close();
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
 			}
-			Test = mDbHelper.fetchAllFacebookFeed();
-			Test.moveToFirst();
-			if (Test.getCount() > 0) {
-				List<Integer> fetchedSthts = new LinkedList<Integer>();
-				for (int i = 0; i < Test.getCount(); i++) {
-					fetchedSthts.add(i);
+			cursor = mDbHelper.fetchAllFacebookFeed();
+			cursor.moveToFirst();
+			if (cursor.getCount() > 0) {
+				List<Integer> positions = new LinkedList<Integer>();
+				for (int i = 0; i < cursor.getCount(); i++) {
+					positions.add(i);
 				}
 				int loop = 0;
 
 				while (cleanUp == false) {
 
-					if (loop == Test.getCount()) {
+					if (loop == cursor.getCount()) {
 						loop = 0;
 					}
-					Test.moveToPosition(fetchedSthts.get(loop));
-					String what_to_show = Test.getString(Test.getColumnIndex("title"));
+					cursor.moveToPosition(positions.get(loop));
+					String what_to_show = cursor.getString(cursor.getColumnIndex("title"));
 					for (int i = 0; i < DISPLAYTIME; i++) {
 
 						if (cleanUp) {
@@ -1095,8 +1092,8 @@ public class RBTService extends IntentService {
 
 					}
 					loop++;
-					if (fetchedSthts.isEmpty()) {
-						Test.close();
+					if (positions.isEmpty()) {
+						cursor.close();
 						return;
 					}
 				}

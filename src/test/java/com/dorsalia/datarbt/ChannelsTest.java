@@ -51,12 +51,12 @@ public class ChannelsTest extends Support {
 		pump(() -> !service.text.getText().toString().equals(FETCHING), 10);
 		assertEquals(1, rows("select count(*) from trivia where title = ?", service.text.getText().toString()));
 		assertEquals("Ring Back Data - Trivia Channel", service.channelText.getText().toString());
-		final Cursor first = service.Test;
-		pump(() -> service.Test != first, 15);
-		assertNotSame(first, service.Test);
+		final Cursor first = service.cursor;
+		pump(() -> service.cursor != first, 15);
+		assertNotSame(first, service.cursor);
 		final Thread worker = worker(service);
 		service.onDestroy();
-		pump(() -> service.wl == null && service.Test == null && !worker.isAlive(), 5);
+		pump(() -> service.wl == null && service.cursor == null && !worker.isAlive(), 5);
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
