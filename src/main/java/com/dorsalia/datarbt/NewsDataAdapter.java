@@ -81,9 +81,6 @@ public class NewsDataAdapter {
 
 			mDbHelper = new DatabaseHelper(mCtx);
 			try {
-				
-				mCtx.getAssets();
-
 				// Path to the just created empty db
 				String outFileName = DB_PATH + DATABASE_NAME;
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -112,7 +111,6 @@ public class NewsService extends IntentService {
 				return;
 			}
 			
-			prefs.getBoolean("dbInit", false);
 			currTime = System.currentTimeMillis();
 			updatedTime = false;
 			
@@ -142,12 +140,6 @@ public class NewsService extends IntentService {
 					}
 				}
 			}
-			else
-			{
-				cMgr.getActiveNetworkInfo().getType();
-				cMgr.getActiveNetworkInfo().getSubtype();
-				
-			}
 			if (feed==3) /*facebook feed*/
 			{
 				Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
@@ -168,7 +160,6 @@ public class NewsService extends IntentService {
 					if (facebook.isSessionValid() && cMgr.getActiveNetworkInfo()!=null)
 					{
 						AsyncFacebookRunner fbData = new AsyncFacebookRunner(facebook);
-						new Bundle();
 						/*request the user's home feed*/
 						Log.i("DataRBTActivity","Requesting feed");
 						fbRequestComplete = false;
@@ -180,11 +171,8 @@ public class NewsService extends IntentService {
 
 									// The adapter is opened inside the callback, because the
 									// callback runs after the request on another thread.
-									mDbHelper = new NewsDataAdapter(NewsService.this);						
-									if (mDbHelper!=null)
-									{
-										mDbHelper.open();
-									}
+									mDbHelper = new NewsDataAdapter(NewsService.this);
+									mDbHelper.open();
 									Log.i("DataRBTActivity","Parsing");
 									JSONObject json = new JSONObject(response);
 									JSONArray data = json.getJSONArray("data");
@@ -491,7 +479,7 @@ public class NewsService extends IntentService {
 						{
 							if (gotTitle)
 							{
-								String Title = xpp.getText();
+								String title = xpp.getText();
 								if (!updatedTime)
 								{
 									SharedPreferences.Editor editor = prefs.edit();
@@ -500,7 +488,7 @@ public class NewsService extends IntentService {
 									updatedTime = true;
 									mDbHelper.clearAllNews();
 								}
-								mDbHelper.createNews(Title);
+								mDbHelper.createNews(title);
 								
 							}
 						}
