@@ -198,12 +198,10 @@ public class AuthorDialogActivity extends ListActivity {
 				public void onClick(View v) {
 					CheckBox cBox = (CheckBox)v;
 					if(cBox.isChecked()) {
-						mDbHelper.setCheckBox((cur.getInt(cur.getColumnIndex(NewsDataAdapter.KEY_ROWID))), true);
+						mDbHelper.setCheckBox(cur.getInt(cur.getColumnIndex(NewsDataAdapter.KEY_ROWID)), true);
 					} else if(!cBox.isChecked()) {
-						mDbHelper.setCheckBox((cur.getInt(cur.getColumnIndex(NewsDataAdapter.KEY_ROWID))), false);
+						mDbHelper.setCheckBox(cur.getInt(cur.getColumnIndex(NewsDataAdapter.KEY_ROWID)), false);
 					}
-					if(cur != null)
-						cur.isClosed();
 				}
 			});
 			return rowView;
@@ -216,8 +214,6 @@ public class AuthorDialogActivity extends ListActivity {
 			view.setId(cur.getInt(cur.getColumnIndex(NewsDataAdapter.KEY_ROWID)));
 			TextView tvListText = (TextView)view.findViewById(R.id.list_text);
 			CheckBox cbListCheck = (CheckBox)view.findViewById(R.id.list_checkbox);
-			if(cur != null && !cur.isClosed())
-				cur.getInt(cur.getColumnIndex(NewsDataAdapter.KEY_ROWID));
 			tvListText.setText(cur.getString(cur.getColumnIndex(NewsDataAdapter.KEY_AUTHOR)));
 			cbListCheck.setChecked(cur.getInt(cur.getColumnIndex(NewsDataAdapter.KEY_CHECKBOX)) != 0);
 			cbListCheck.setOnClickListener(new View.OnClickListener() {
@@ -225,9 +221,9 @@ public class AuthorDialogActivity extends ListActivity {
 				public void onClick(View v) {
 					CheckBox cBox = (CheckBox)v;
 					if(cBox.isChecked()) {
-						mDbHelper.setCheckBox((((View)cBox.getParent()).getId()), true);
+						mDbHelper.setCheckBox(((View)cBox.getParent()).getId(), true);
 					} else if(!cBox.isChecked()) {
-						mDbHelper.setCheckBox((((View)cBox.getParent()).getId()), false);
+						mDbHelper.setCheckBox(((View)cBox.getParent()).getId(), false);
 					}
 					// Requerying reloads the stored checkbox values, so rebinding rows shows what
 					// was saved.
@@ -246,35 +242,20 @@ public class AuthorDialogActivity extends ListActivity {
 		@Override
 		protected Void doInBackground(Integer... set) {
 			if(set[0] == 1) {
-				int j = 1;
 				// Rows are addressed by _id 1 through the row count. Every row is covered only
 				// when ids run contiguously from 1.
 				// The cancel check comes before the row count, because onPause and onStop close
-				// the database right after cancelling.
+				// the database right after cancelling. Cancelling stops the loop between updates;
+				// rows already written keep their new value.
 				for(int i = 1; !isCancelled() && i <= mDbHelper.getAuthorRows(); i++) {
-					// Cancelling from onPause or onStop stops the loop between updates. Rows
-					// already written keep their new value.
-					if(isCancelled()) { break; }
-					else {
-						mDbHelper.setCheckBox(j, true);
-						j++;
-					}
+					mDbHelper.setCheckBox(i, true);
 				}
 			} else {
-				int j = 1;
 				for(int i = 1; !isCancelled() && i <= mDbHelper.getAuthorRows(); i++) {
-					if(isCancelled()) { break; }
-					else {
-						mDbHelper.setCheckBox(j, false);
-						j++;
-					}
+					mDbHelper.setCheckBox(i, false);
 				}
 			}
 			return null;
-		}
-
-		protected void onProgressUpdate(Void abc) {
-
 		}
 
 		@Override
