@@ -95,7 +95,6 @@ public class MyResources {
 					for (int i = 0; i<ListObject.size(); i++){
 
 						int adsId = ListObject.get(i).getInt("act_Id");
-						String id = ListObject.get(i).getString("act_Name");
 						boolean adsflag = ListObject.get(i).getBoolean("act_Flag");
 						int adscounter = ListObject.get(i).getInt("act_Counter");
 						int adsInit = ListObject.get(i).getInt("act_Init");
